@@ -418,7 +418,12 @@ public class HexEdFrame extends JFrame implements ActionListener, ComponentListe
 		} else if (e.getActionCommand().equals("inserthex")) {
 			insertHex();
 		} else if (e.getActionCommand().equals("contents")) {
-			JOptionPane.showMessageDialog(this, "Not yet implemented, I'm afraid.", "HexEd help", JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(this, "File: Open a file to view its bytes in hex and as text, Close it, or Exit.\n"
+					+ "Edit: Find Text or Find Hex (pairs of hex digits), forwards or backwards from the caret.\n"
+					+ "Tools: Delete up to / from Cursor and Insert Hex write a changed copy under a new name;\n"
+					+ "the open file is left unchanged.\n"
+					+ "Keys: the arrows and Page Up/Down move the caret, a click on a hex digit or character\n"
+					+ "places it, the mouse wheel scrolls, and F3 repeats the last search.", "HexEd help", JOptionPane.INFORMATION_MESSAGE);
 		} else if (e.getActionCommand().equals("about")) {
 			JOptionPane.showMessageDialog(this, "HexEd by Example Soft.\nVersion: 0.0.1", "About", JOptionPane.INFORMATION_MESSAGE);
 		}

@@ -282,9 +282,9 @@ public class HexEdPanel extends JPanel implements ChangeListener,
 							line.append(' ');
 							line.append(getHexString(b, 2));
 
-							// Only bytes 32 to 127 are shown as characters; all others show as
-							// '.'.
-							if (b >= 32 && b <= 127) {
+							// Only bytes 32 to 126 are shown as characters; all others, DEL
+							// (127) among them, show as '.'.
+							if (b >= 32 && b < 127) {
 								charDump.append((char)b);
 							} else {
 								charDump.append('.');
