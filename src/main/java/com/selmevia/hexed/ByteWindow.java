@@ -84,8 +84,8 @@ public class ByteWindow {
 
     /**
      * Scans toward the start of the file in 10 KiB chunks ending at offset + offset and returns
-     * the absolute position of a match, or -1. ISO-8859-1 decodes one byte to one char, so char
-     * indices equal byte offsets.
+     * the absolute position of the nearest match that ends there or before, or -1. ISO-8859-1
+     * decodes one byte to one char, so char indices equal byte offsets.
      */
     public long findBackwardOffsetFor( int offset, String text ) throws IOException {
         CharsetDecoder decoder = Charset.forName("ISO-8859-1").newDecoder();
@@ -101,7 +101,7 @@ public class ByteWindow {
             }
             ByteBuffer bb = this.ch.map( FileChannel.MapMode.READ_ONLY, ptr, sz );
             CharBuffer cb = decoder.decode( bb );
-            int matchIndex = cb.toString().indexOf( text );
+            int matchIndex = cb.toString().lastIndexOf( text );
             if( matchIndex != -1 ) {
                 logger.info( "The new matching index is:" + (ptr + matchIndex) + "(" + Long.toHexString(ptr + matchIndex) + ")" );
                 return (ptr + matchIndex);
@@ -150,7 +150,8 @@ public class ByteWindow {
                 sz = (int)startPtr;
             }
             ByteBuffer bb = this.ch.map( FileChannel.MapMode.READ_ONLY, ptr, sz );
-            int matchIndex = this.findInBuffer( bb, bytes );
+            // The last match of the chunk, as in the text search above.
+            int matchIndex = Charset.forName("ISO-8859-1").decode( bb ).toString().lastIndexOf( new String( bytes, "ISO-8859-1" ) );
             if( matchIndex != -1 ) {
                 logger.info( "The new matching index is:" + (ptr + matchIndex) + "(" + Long.toHexString(ptr + matchIndex) + ")" );
                 return (ptr + matchIndex);

@@ -150,13 +150,14 @@ public class HexEdPanel extends JPanel implements ChangeListener,
 	}
 
 	/**
-	 * A repeat starts one byte back so the current match is skipped.
+	 * Only a match that ends at the caret or before it is found, so a repeat skips the current
+	 * match from the same start, and a match that touches it is still found.
 	 */
 	public boolean findStringBackward(String text, boolean isRepeat) throws IOException {
 		this.lastSearchForwards = false;
 		this.lastSearchByteArray = null;
 		this.lastSearchText = text;
-		long newOffset = this.byteWindow.findBackwardOffsetFor(this.caretOffset - (isRepeat?1:0), text);
+		long newOffset = this.byteWindow.findBackwardOffsetFor(this.caretOffset, text);
 		if (newOffset == -1) {
 			return false;
 		}
@@ -189,7 +190,7 @@ public class HexEdPanel extends JPanel implements ChangeListener,
 		this.lastSearchForwards = false;
 		this.lastSearchByteArray = bytes;
 		this.lastSearchText = null;
-		long newOffset = this.byteWindow.findBackwardOffsetFor(this.caretOffset - (isRepeat?1:0), bytes);
+		long newOffset = this.byteWindow.findBackwardOffsetFor(this.caretOffset, bytes);
 		if (newOffset == -1) {
 			return false;
 		}

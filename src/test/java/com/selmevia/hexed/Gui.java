@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JButton;
+import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -24,8 +24,8 @@ import org.apache.log4j.WriterAppender;
 
 /**
  * Test helper: drives HexEd on the Swing thread and answers its modal dialogs as a user would.
- * A job is started with {@link #act} or {@link #later}; each dialog it opens is then awaited and
- * answered, and {@link #idle} returns once the job has run to its end.
+ * A job is started with {@link #act} or {@link #key}; each dialog it opens is then awaited and
+ * answered, and {@link #idle} returns once the job has run to its end or to its next dialog.
  */
 final class Gui {
 	static void onEdt(Runnable r) throws Exception {
@@ -45,7 +45,8 @@ final class Gui {
 	}
 
 	static void key(HexEdPanel panel, int keyCode) throws Exception {
-		onEdt(() -> panel.keyReleased(new KeyEvent(panel, KeyEvent.KEY_RELEASED, 0, 0, keyCode, KeyEvent.CHAR_UNDEFINED)));
+		later(() -> panel.keyReleased(new KeyEvent(panel, KeyEvent.KEY_RELEASED, 0, 0, keyCode, KeyEvent.CHAR_UNDEFINED)));
+		idle();
 	}
 
 	static File file(byte[] bytes) throws Exception {
@@ -72,7 +73,7 @@ final class Gui {
 	static <T extends Component> T await(Class<T> type) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			for (Window w : Window.getWindows()) {
-				T c = w.isShowing() ? find(w, type) : null;
+				T c = w.isShowing() ? find(w, type, null) : null;
 				if (c != null)
 					return c;
 			}
@@ -81,13 +82,13 @@ final class Gui {
 		throw new AssertionError("No " + type.getSimpleName() + " showed up");
 	}
 
-	/** The first component of the given type in c, depth first; for dialogs, the accept button is the first JButton. */
-	static <T extends Component> T find(Component c, Class<T> type) {
-		if (type.isInstance(c))
+	/** The first component of the given type in c, depth first; with a text, the button so labelled. */
+	static <T extends Component> T find(Component c, Class<T> type, String text) {
+		if (type.isInstance(c) && (text == null || text.equals(((AbstractButton) c).getText())))
 			return type.cast(c);
 		if (c instanceof Container) {
 			for (Component child : ((Container) c).getComponents()) {
-				T t = find(child, type);
+				T t = find(child, type, text);
 				if (t != null)
 					return t;
 			}
@@ -107,7 +108,7 @@ final class Gui {
 	/** Reads the showing message box and presses its OK button. */
 	static String message() throws Exception {
 		JOptionPane pane = await(JOptionPane.class);
-		onEdt(() -> find(pane, JButton.class).doClick());
+		onEdt(() -> find(pane, AbstractButton.class, "OK").doClick());
 		idle();
 		return pane.getMessage().toString();
 	}
