@@ -253,10 +253,11 @@ public class HexEdFrame extends JFrame implements ActionListener, ComponentListe
 		Cursor oldCursor = getCursor();
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		try {
-			// A false result only shows the message; the copy still goes on, and FileOutputStream
-			// truncates an existing file.
+			// A false result shows the message and writes nothing, so an existing file, the open
+			// one among them, is never truncated.
 			if (!f.createNewFile()) {
 				JOptionPane.showMessageDialog(this, "Unable to create file: "+f.getPath(), "Error writting file", JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 			
 			FileInputStream fis = new FileInputStream(currentOpenFile);
@@ -298,6 +299,7 @@ public class HexEdFrame extends JFrame implements ActionListener, ComponentListe
 		try {
 			if (!f.createNewFile()) {
 				JOptionPane.showMessageDialog(this, "Unable to create file: "+f.getPath(), "Error writting file", JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 			
 			FileInputStream fis = new FileInputStream(currentOpenFile);
@@ -347,6 +349,7 @@ public class HexEdFrame extends JFrame implements ActionListener, ComponentListe
 		try {
 			if (!f.createNewFile()) {
 				JOptionPane.showMessageDialog(this, "Unable to create file: "+f.getPath(), "Error writting file", JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 			
 			FileInputStream fis = new FileInputStream(currentOpenFile);
