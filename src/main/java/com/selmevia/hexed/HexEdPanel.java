@@ -470,9 +470,11 @@ public class HexEdPanel extends JPanel implements ChangeListener,
 				break;
 			}
 
-			// Check if we must scroll up
+			// Check if we must scroll up; less than a page from the start, the window stops at 0
 			if (newCaretOffset < 0) {
-				byteWindow.setOffset(byteWindow.getOffset() - bytesPerLine*linesPerPage);
+				long newOffset = Math.max(0, byteWindow.getOffset() - bytesPerLine*linesPerPage);
+				caretOffset = (int) (byteWindow.getOffset() + newCaretOffset - newOffset);
+				byteWindow.setOffset(newOffset);
 			} else {
 				caretOffset = newCaretOffset;
 			}

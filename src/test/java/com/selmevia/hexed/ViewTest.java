@@ -124,6 +124,18 @@ public class ViewTest {
 	}
 
 	@Test
+	public void pageUpLessThanAPageFromTheStartShowsTheFirstLine() throws Exception {
+		frame = Gui.open(Gui.file(new byte[16384]));
+		HexEdPanel p = frame.panel;
+		for (int i = 0; i < p.linesPerPage; i++)
+			Gui.key(p, KeyEvent.VK_DOWN);
+		assertTrue(Gui.dump(p).get(0).startsWith(String.format("%08x:", p.bytesPerLine)));
+		Gui.key(p, KeyEvent.VK_PAGE_UP);
+		assertEquals(0, p.getCaretOffset());
+		assertTrue(Gui.dump(p).get(0).startsWith("00000000:"));
+	}
+
+	@Test
 	public void helpShowsTheHelpTextAndAbout() throws Exception {
 		frame = Gui.open(Gui.file(new byte[] { 1 }));
 		Gui.act(frame, "contents");
