@@ -37,10 +37,10 @@ public class ToolsTest {
 		assertEquals(4, frame.panel.getCaretOffset());
 	}
 
-	private byte[] saveAs(String command) throws Exception {
-		File copy = new File(open.getPath() + "." + command);
+	/** Answers the save chooser with a new name; the open file must stay whole. */
+	private byte[] saveCopy(String suffix) throws Exception {
+		File copy = new File(open.getPath() + "." + suffix);
 		copy.deleteOnExit();
-		Gui.act(frame, command);
 		Gui.choose(copy);
 		assertArrayEquals(BYTES, Files.readAllBytes(open.toPath()));
 		return Files.readAllBytes(copy.toPath());
@@ -55,13 +55,15 @@ public class ToolsTest {
 	@Test
 	public void deleteUpToCursorKeepsTheBytesFromTheCaret() throws Exception {
 		openWithCaretOnFour();
-		assertArrayEquals(new byte[] { 4, 5, 6, 7, 8, 9 }, saveAs("deleteupto"));
+		Gui.act(frame, "deleteupto");
+		assertArrayEquals(new byte[] { 4, 5, 6, 7, 8, 9 }, saveCopy("deleteupto"));
 	}
 
 	@Test
 	public void deleteFromCursorKeepsTheBytesBeforeTheCaret() throws Exception {
 		openWithCaretOnFour();
-		assertArrayEquals(new byte[] { 0, 1, 2, 3 }, saveAs("deletefrom"));
+		Gui.act(frame, "deletefrom");
+		assertArrayEquals(new byte[] { 0, 1, 2, 3 }, saveCopy("deletefrom"));
 	}
 
 	@Test
@@ -77,12 +79,7 @@ public class ToolsTest {
 		Gui.type(field, "bff");
 		assertTrue(insertButton.isEnabled());
 		Gui.onEdt(insertButton::doClick);
-		File copy = new File(open.getPath() + ".inserted");
-		copy.deleteOnExit();
-		Gui.choose(copy);
-		assertArrayEquals(new byte[] { 0, 1, 2, 3, (byte) 0xab, (byte) 0xff, 4, 5, 6, 7, 8, 9 },
-				Files.readAllBytes(copy.toPath()));
-		assertArrayEquals(BYTES, Files.readAllBytes(open.toPath()));
+		assertArrayEquals(new byte[] { 0, 1, 2, 3, (byte) 0xab, (byte) 0xff, 4, 5, 6, 7, 8, 9 }, saveCopy("inserted"));
 	}
 
 	@Test(timeout = 30000)
