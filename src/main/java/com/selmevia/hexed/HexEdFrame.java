@@ -188,6 +188,7 @@ public class HexEdFrame extends JFrame implements ActionListener, ComponentListe
 			panel.repaint();
 		} catch (Exception e) {
 			logger.error("Unable to open file "+f.getPath(), e);
+			JOptionPane.showMessageDialog(this, "Unable to open file: "+f.getPath(), "Error opening file", JOptionPane.ERROR_MESSAGE);
 		}
 		// Runs on success and failure alike so the menus match whatever the panel now holds.
 		updateMenus();
@@ -239,7 +240,7 @@ public class HexEdFrame extends JFrame implements ActionListener, ComponentListe
 				}
 			}
 		} catch (IOException e) {
-			logger.error("Unable to find text: "+findHexDialog.getBytes(), e);
+			logger.error("Unable to find text: "+bytesToString(findHexDialog.getBytes()), e);
 		}
 	}
 	
@@ -281,6 +282,7 @@ public class HexEdFrame extends JFrame implements ActionListener, ComponentListe
 			fos.close();
 		} catch (Exception e) {
 			logger.error("Unable to save modified copy of the input file", e);
+			JOptionPane.showMessageDialog(this, "Unable to save modified copy of the input file: "+f.getPath(), "Error writting file", JOptionPane.ERROR_MESSAGE);
 		} finally {
 			// Restored in finally so the wait cursor is cleared even when the copy throws.
 			setCursor(oldCursor);
@@ -322,6 +324,7 @@ public class HexEdFrame extends JFrame implements ActionListener, ComponentListe
 			fos.close();
 		} catch (Exception e) {
 			logger.error("Unable to save modified copy of the input file", e);
+			JOptionPane.showMessageDialog(this, "Unable to save modified copy of the input file: "+f.getPath(), "Error writting file", JOptionPane.ERROR_MESSAGE);
 		} finally {
 			setCursor(oldCursor);
 		}
@@ -393,6 +396,7 @@ public class HexEdFrame extends JFrame implements ActionListener, ComponentListe
 			fos.close();
 		} catch (Exception e) {
 			logger.error("Unable to save modified copy of the input file", e);
+			JOptionPane.showMessageDialog(this, "Unable to save modified copy of the input file: "+f.getPath(), "Error writting file", JOptionPane.ERROR_MESSAGE);
 		} finally {
 			setCursor(oldCursor);
 		}

@@ -106,8 +106,8 @@ public class HexEdPanel extends JPanel implements ChangeListener,
 			scrollBar.setBlockIncrement(1);
 			scrollBar.setUnitIncrement(1);
 		} else {
-			scrollBar.setValues((int) byteWindow.getOffset() / bytesPerLine, linesPerPage, 0,
-					(int) byteWindow.getTotalSize() / bytesPerLine + 1);
+			scrollBar.setValues((int) (byteWindow.getOffset() / bytesPerLine), linesPerPage, 0,
+					(int) (byteWindow.getTotalSize() / bytesPerLine) + 1);
 			// Paging keeps one line of overlap, and the increment is never below 1.
 			scrollBar.setBlockIncrement(Math.max(1, linesPerPage - 1));
 			scrollBar.setUnitIncrement(1);
@@ -325,7 +325,7 @@ public class HexEdPanel extends JPanel implements ChangeListener,
 
 		// The bar's value is a line number, so it is converted back to a byte offset. Returning
 		// early when nothing changed avoids a redundant setOffset and repaint.
-		long newOffset = scrollBar.getValue() * bytesPerLine;
+		long newOffset = (long) scrollBar.getValue() * bytesPerLine;
 
 		if (newOffset == byteWindow.getOffset()) {
 			// No adjustment needed

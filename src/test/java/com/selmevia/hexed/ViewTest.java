@@ -8,6 +8,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +56,7 @@ public class ViewTest {
 
 		Gui.act(frame, "open");
 		Gui.choose(new File(f.getParentFile(), "no-such-file-" + System.nanoTime()));
+		Gui.message();
 		assertEquals(9, frame.panel.getTotalSize());
 		assertEquals(lines, Gui.dump(frame.panel));
 		assertFileMenus(true);
@@ -133,6 +135,21 @@ public class ViewTest {
 		Gui.key(p, KeyEvent.VK_PAGE_UP);
 		assertEquals(0, p.getCaretOffset());
 		assertTrue(Gui.dump(p).get(0).startsWith("00000000:"));
+	}
+
+	@Test
+	public void theScrollBarReachesTheEndOfAFileOverTwoGiB() throws Exception {
+		File f = Gui.file(new byte[0]);
+		try (RandomAccessFile r = new RandomAccessFile(f, "rw")) {
+			r.setLength(3L << 30);
+		}
+		frame = Gui.open(f);
+		HexEdPanel p = frame.panel;
+		int last = (int) ((3L << 30) / p.bytesPerLine) - p.linesPerPage;
+		assertEquals(last + p.linesPerPage + 1, frame.scrollBar.getMaximum());
+		Gui.onEdt(() -> frame.scrollBar.setValue(last));
+		assertTrue(Gui.dump(p).get(0).startsWith(String.format("%08x:", (long) last * p.bytesPerLine)));
+		assertEquals(last, frame.scrollBar.getValue());
 	}
 
 	@Test
