@@ -208,8 +208,8 @@ public class HexEdPanel extends JPanel implements ChangeListener,
 			logger.debug("Painting HexEdPanel");
 		}
 
-		int winWidth = (int) (getWidth() - getX());
-		int winHeight = (int) (getHeight() - getY());
+		int winWidth = getWidth() - getX();
+		int winHeight = getHeight() - getY();
 
 		// Clear the window
 		g.setColor(backgroundColor);
